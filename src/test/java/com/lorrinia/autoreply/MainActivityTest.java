@@ -84,14 +84,13 @@ public class MainActivityTest {
     @Test
     public void openShowsDeviceSettingsAndCountsAndAsksForPermissions() {
         TestLicense.save(context, 30);
+        SmsHelper.resetDailyCountIfNeeded(context);
         settings.edit()
                 .putBoolean("received_calls", true)
                 .putBoolean("missed_calls", false)
                 .putString("missed_message", "Busy now")
                 .putInt("start_hour", 8).putInt("start_minute", 30)
                 .putInt("end_hour", 17).putInt("end_minute", 5)
-                .putString("sms_date", new java.text.SimpleDateFormat("yyyyMMdd",
-                        java.util.Locale.getDefault()).format(new java.util.Date()))
                 .putInt("total_sms_sent", 3)
                 .commit();
 

@@ -30,10 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -217,8 +214,8 @@ public class PhoneStateReceiverTest {
 
     @Test
     public void hundredRepliesADayTurnAutoReplyOffUntilTheNextDay() {
-        String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-        settings.edit().putString("sms_date", today).putInt("total_sms_sent", 99).commit();
+        SmsHelper.resetDailyCountIfNeeded(context);
+        settings.edit().putInt("total_sms_sent", 99).commit();
 
         missedCall();
         assertEquals(100, SmsHelper.getTodaySmsCount(context));
