@@ -90,9 +90,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
             if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
 
-                // Any OFFHOOK sets this, even one with no RINGING before it, so such calls reach
-                // the received-call branch.
-                isAnswered = true;
+                // Only an OFFHOOK after RINGING is an answered call; one with no RINGING before it
+                // is an outgoing call and gets no reply.
+                isAnswered = isRinging;
 
                 Log.d(TAG, "OFFHOOK");
 
@@ -106,10 +106,15 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 Log.d(TAG, "IDLE");
 
                 // processCall runs on the main thread 3000 ms after IDLE and reads the newest
-                // call-log row, so the call that just ended must be logged by then.
+                // call-log row, so the call that just ended must be logged by then. goAsync keeps
+                // the broadcast, and so the process, alive until then.
+                PendingResult result = goAsync();
+
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                     processCall(context, prefs);
+
+                    result.finish();
 
                 }, 3000);
             }
@@ -132,6 +137,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
                 Log.d(TAG, "No number");
 
+                isRinging = false;
+                isAnswered = false;
+
                 return;
             }
 
@@ -148,6 +156,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 if (!unknown) {
 
                     Log.d(TAG, "Known contact skipped");
+
+                    isRinging = false;
+                    isAnswered = false;
 
                     return;
                 }
@@ -208,8 +219,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 }
             }
 
-            // This is reached only without an early return. A call skipped for having no number or
-            // being a known contact leaves the flags set until the next RINGING.
+            // A call skipped for having no number or being a known contact clears the flags too.
             isRinging = false;
             isAnswered = false;
 

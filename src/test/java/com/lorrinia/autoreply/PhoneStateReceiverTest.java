@@ -116,6 +116,8 @@ public class PhoneStateReceiverTest {
     @Test
     public void answeredCallTextsReceivedMessage() {
         settings.edit().putBoolean("received_calls", true).commit();
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("an outgoing call", 0, SmsHelper.getTodaySmsCount(context));
 
         call(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
                 TelephonyManager.EXTRA_STATE_IDLE);
@@ -186,7 +188,11 @@ public class PhoneStateReceiverTest {
         missedCall();
         assertEquals(0, SmsHelper.getTodaySmsCount(context));
 
+        settings.edit().putBoolean("received_calls", true).commit();
         logCall("+15550003333", 3000);
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals("an outgoing call after a skipped one", 0, SmsHelper.getTodaySmsCount(context));
+
         missedCall();
         assertEquals("+15550003333", sent(SmsManager.getDefault()).getDestinationAddress());
     }
