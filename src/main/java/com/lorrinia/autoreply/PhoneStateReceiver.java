@@ -137,9 +137,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
                 Log.d(TAG, "No number");
 
-                isRinging = false;
-                isAnswered = false;
-
                 return;
             }
 
@@ -156,9 +153,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 if (!unknown) {
 
                     Log.d(TAG, "Known contact skipped");
-
-                    isRinging = false;
-                    isAnswered = false;
 
                     return;
                 }
@@ -219,13 +213,16 @@ public class PhoneStateReceiver extends BroadcastReceiver {
                 }
             }
 
-            // A call skipped for having no number or being a known contact clears the flags too.
-            isRinging = false;
-            isAnswered = false;
-
         } catch (Exception e) {
 
             e.printStackTrace();
+
+        } finally {
+
+            // Every exit clears the flags, a call skipped for having no number or being a known
+            // contact included, so no later call is taken for this one.
+            isRinging = false;
+            isAnswered = false;
         }
     }
 
