@@ -6,6 +6,7 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -107,7 +108,7 @@ public class SmsHelper {
                 return;
             }
 
-            SmsManager smsManager = null;
+            SmsManager smsManager;
 
             // ===== SIM 1 / SIM 2 SUPPORT =====
 
@@ -125,7 +126,7 @@ public class SmsHelper {
 
             // ===== SEND MULTIPART SMS =====
 
-            java.util.ArrayList<String> parts =
+            ArrayList<String> parts =
                     smsManager.divideMessage(message);
 
             smsManager.sendMultipartTextMessage(
