@@ -598,7 +598,8 @@ public class MainActivity extends AppCompatActivity {
         txtQuota.setText(
                 "Daily Limit: "
                         + count
-                        + " / 100"
+                        + " / "
+                        + SmsHelper.DAILY_LIMIT
         );
 
         if (SmsHelper.isDailyLimitReached(this)) {
@@ -608,7 +609,8 @@ public class MainActivity extends AppCompatActivity {
             txtQuota.setText(
                     "Daily Limit Reached: "
                             + count
-                            + " / 100"
+                            + " / "
+                            + SmsHelper.DAILY_LIMIT
             );
         }
     }

@@ -17,7 +17,7 @@ import java.util.Locale;
 public class SmsHelper {
 
     private static final String TAG = "SmsHelper";
-    private static final int DAILY_LIMIT = 100;
+    static final int DAILY_LIMIT = 100;
     /**
      * 30 * 60 * 1000 = 1,800,000 ms, and the product fits in an int before widening to long.
      */
