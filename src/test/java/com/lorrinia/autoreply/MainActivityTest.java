@@ -65,12 +65,6 @@ public class MainActivityTest {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
     }
 
-    private static String licenceKey() {
-        return RuntimeEnvironment.getApplication()
-                .getSharedPreferences("LicensePrefs", Context.MODE_PRIVATE)
-                .getString("license_key", "");
-    }
-
     private void grantPhoneStateWithSims() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -97,7 +91,7 @@ public class MainActivityTest {
         MainActivity activity = open();
 
         assertEquals(DEVICE_ID, text(activity, R.id.txtDeviceId));
-        assertEquals(licenceKey(), text(activity, R.id.txtLicenseKey));
+        assertEquals(LicenseManager.getSavedLicenseKey(context), text(activity, R.id.txtLicenseKey));
         assertFalse(checked(activity, R.id.switchMissed));
         assertTrue(checked(activity, R.id.switchReceived));
         assertEquals("Busy now", text(activity, R.id.editMissedMsg));
@@ -141,14 +135,14 @@ public class MainActivityTest {
             activate.performClick();
             assertEquals(key, "Invalid license key", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals("", licenceKey());
+        assertEquals("", LicenseManager.getSavedLicenseKey(context));
         assertEquals("License Expired", text(activity, R.id.txtStatus));
     }
 
     @Test
     public void savedUnexpiredKeyShowsActiveStatus() {
         TestLicense.save(context, 30);
-        String expiry = licenceKey().split("-")[2];
+        String expiry = LicenseManager.getSavedLicenseKey(context).split("-")[2];
 
         MainActivity activity = open();
 
